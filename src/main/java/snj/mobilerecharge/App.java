@@ -78,6 +78,7 @@ public class App extends Application{
         // and the permission helpers read them statically.
         ourInstance = this;
         context = getApplicationContext();
+        Thread.setDefaultUncaughtExceptionHandler(new ExceptionUtil(context));
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         // This static copy lets the static logEvent(String) reach analytics without an App
