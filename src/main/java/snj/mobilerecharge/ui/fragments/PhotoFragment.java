@@ -219,7 +219,7 @@ public class PhotoFragment extends Fragment {
                 }
             case RC_HANDLE_CALL_PERM:
                 if (PermissionUtils.isPermissionGranted(permissions, grantResults, Manifest.permission.CALL_PHONE)) {
-                    App.doRecharge((AppCompatActivity) getActivity(), this, RC_HANDLE_CALL_PERM, currentRechargeCardNumber, "");
+                    App.doRecharge((AppCompatActivity) getActivity(), this, RC_HANDLE_CALL_PERM, currentRechargeCardNumber, selectedMobileNum.number);
                 }
                 break;
             default:
