@@ -24,13 +24,18 @@ import snj.mobilerecharge.ui.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class NumbersFragmentTest {
+    MainActivity activity;
+
+    NumbersFragment openNumbersTab() {
+        activity = Robolectric.setupActivity(MainActivity.class);
+        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_numbers);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (NumbersFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
 
     @Test
     public void numbersAreAddedListedAndRemoved() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_numbers);
-        shadowOf(Looper.getMainLooper()).idle();
-        NumbersFragment numbers = (NumbersFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
+        NumbersFragment numbers = openNumbersTab();
         assertEquals("Add a number", numbers.toolbar.getTitle().toString());
         assertEquals(View.VISIBLE, numbers.tvHelper.getVisibility());
         assertEquals(View.GONE, numbers.listNumbers.getVisibility());
@@ -70,10 +75,7 @@ public class NumbersFragmentTest {
 
     @Test
     public void closedFormShowsTheListAgain() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_numbers);
-        shadowOf(Looper.getMainLooper()).idle();
-        NumbersFragment numbers = (NumbersFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
+        NumbersFragment numbers = openNumbersTab();
         numbers.fabAddNum.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.btnClose).performClick();
