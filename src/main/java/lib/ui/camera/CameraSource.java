@@ -226,7 +226,7 @@ public class CameraSource {
         if (isSupported(parameters.getSupportedFlashModes(), mFlashMode)) {
             parameters.setFlashMode(mFlashMode);
         }
-        setRotation(camera, parameters, info);
+        setRotation(camera, info);
         camera.setParameters(parameters);
 
         camera.setPreviewCallbackWithBuffer(new Camera.PreviewCallback() {
@@ -284,7 +284,7 @@ public class CameraSource {
      * Turns the preview upright for the display's rotation, and keeps the frames' rotation for the
      * detector.
      */
-    private void setRotation(Camera camera, Camera.Parameters parameters, Camera.CameraInfo info) {
+    private void setRotation(Camera camera, Camera.CameraInfo info) {
         WindowManager windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         int degrees = windowManager.getDefaultDisplay().getRotation() * 90;
         int angle;
@@ -299,7 +299,6 @@ public class CameraSource {
         // Frame's rotation constants count quarter turns.
         mRotation = angle / 90;
         camera.setDisplayOrientation(displayAngle);
-        parameters.setRotation(angle);
     }
 
     /** Whether the frames reach the detector turned a quarter or three quarters. */

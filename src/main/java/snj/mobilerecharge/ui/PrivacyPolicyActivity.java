@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.Toast;
 
 import pref.Preference;
 
@@ -26,7 +25,6 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 Preference.savePrivacyAccept(true);
-                Toast.makeText(PrivacyPolicyActivity.this, R.string.privacy_accepted, Toast.LENGTH_SHORT).show();
                 finish();
             }
         });
