@@ -68,6 +68,19 @@ public class AppTest {
     }
 
     @Test
+    public void permissionHelpersCheckAndAsk() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        assertFalse(App.contactPermissionGranted(activity));
+        App.requestContactPermission(activity, 7);
+        assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA);
+        assertTrue(App.contactPermissionGranted(activity));
+        assertTrue(App.cameraPermissionGranted(activity));
+        assertFalse(App.externalStoragePermissionGranted(activity));
+        assertFalse(App.callingPermissionGranted(activity));
+    }
+
+    @Test
     public void crashLogHoldsTheCauses() {
         ExceptionUtil.handleErrorReport(new RuntimeException("outer", new IOException("inner")));
         String log = ShadowLog.getLogsForTag("Error Occurred").get(0).msg;

@@ -115,6 +115,17 @@ public class PhotoFragmentTest {
     }
 
     @Test
+    public void storagePermissionIsAskedBeforeThePicker() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        photo.galleryPrev.performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void cropperCutsTheCentreOrReportsTheError() throws Exception {
         File picture = new File(activity.getCacheDir(), "wide.png");
         Bitmap image = Bitmap.createBitmap(600, 100, Bitmap.Config.ARGB_8888);

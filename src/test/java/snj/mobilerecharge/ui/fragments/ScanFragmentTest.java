@@ -10,11 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -212,10 +214,16 @@ public class ScanFragmentTest {
     }
 
     @Test
-    public void cameraPermissionIsAskedWhenMissing() {
+    public void cameraPermissionIsAskedAfterTheRationale() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         MainActivity second = Robolectric.setupActivity(MainActivity.class);
-        assertEquals(Manifest.permission.CAMERA, shadowOf(second).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(second).getLastRequestedPermission());
+        DialogFragment rationale = (DialogFragment) second.getSupportFragmentManager().findFragmentByTag("dialog");
+        ((android.app.AlertDialog) rationale.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(second).getLastRequestedPermission().requestedPermissions[0]);
     }
 }
