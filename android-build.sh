@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Run by Maven (generate-sources). Maven puts no AAR on a class path: this unpacks the AARs that
-# maven-dependency-plugin copied to target/aars, puts their classes in target/classes (test-only
-# ones in target/test-aar-classes, which surefire adds to the class path), and runs Debian's aapt to make the R classes and the resource APK
-# that Robolectric reads.
+# maven-dependency-plugin copied to target/aars and puts their classes in target/classes (test-only
+# ones in target/test-aar-classes, which surefire adds to the class path); then Debian's aapt makes
+# the R classes and the resource APK that Robolectric reads.
 set -eu
 t=target
 rm -rf $t/aar $t/generated-sources/r
