@@ -163,8 +163,9 @@ public abstract class PermissionUtils {
             super.onDismiss(dialog);
             Bundle args = getArguments();
             // Runs on every dismissal. It acts only when the dialog was left without pressing OK
-            // and finishActivity was requested.
-            if (mFinishActivity) {
+            // and finishActivity was requested; a dismissal by the view's teardown, as on rotation,
+            // arrives after the fragment is detached and is ignored.
+            if (mFinishActivity && isAdded()) {
                 Toast.makeText(getActivity(), args.getString(ARGUMENT_DENIED), Toast.LENGTH_SHORT).show();
                 getActivity().finish();
             }

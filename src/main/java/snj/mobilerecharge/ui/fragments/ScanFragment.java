@@ -296,10 +296,9 @@ public class ScanFragment extends Fragment {
         view.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                // Only move events are passed to the scale detector. Returning true consumes every
-                // touch on the root view.
-                if (motionEvent.getAction() == MotionEvent.ACTION_MOVE)
-                    scaleGestureDetector.onTouchEvent(motionEvent);
+                // Every event, pointers going down and up included, is passed to the scale
+                // detector. Returning true consumes every touch on the root view.
+                scaleGestureDetector.onTouchEvent(motionEvent);
 
                 return true;
             }

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
@@ -160,18 +161,21 @@ public class ScanFragmentTest {
     }
 
     @Test
-    public void pinchZoomsTheCamera() {
+    public void pinchZoomsTheCameraWhenTheFingersLift() {
         Camera.Parameters parameters = camera.getParameters();
         parameters.set("zoom-supported", "true");
         parameters.set("max-zoom", "10");
-        // Two fingers spread from 200 px apart to 300; then one lifts and the other moves.
-        pinch(60, 260);
-        pinch(10, 310);
-        pinch(10);
-        assertEquals(5, camera.getParameters().getZoom());
+        // Two fingers go down 200 px apart, spread to 260 and then to 320, and lift.
+        touch(MotionEvent.ACTION_DOWN, 60);
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 260);
+        touch(MotionEvent.ACTION_MOVE, 30, 290);
+        touch(MotionEvent.ACTION_MOVE, 0, 320);
+        touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 320);
+        assertEquals(2, camera.getParameters().getZoom());
+        touch(MotionEvent.ACTION_UP, 0);
     }
 
-    void pinch(float... xs) {
+    void touch(int action, float... xs) {
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
         for (int i = 0; i < xs.length; i++) {
@@ -182,7 +186,7 @@ public class ScanFragmentTest {
             coords[i].y = 200;
         }
         long now = SystemClock.uptimeMillis();
-        scan.getView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, xs.length,
+        scan.getView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, xs.length,
                 properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
@@ -218,8 +222,12 @@ public class ScanFragmentTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
-        MainActivity second = Robolectric.setupActivity(MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        // Turning the phone while the rationale shows neither finishes the screen nor asks yet.
+        MainActivity second = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(second.isFinishing());
         assertNull(shadowOf(second).getLastRequestedPermission());
         DialogFragment rationale = (DialogFragment) second.getSupportFragmentManager().findFragmentByTag("dialog");
         ((android.app.AlertDialog) rationale.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
