@@ -104,8 +104,7 @@ public class ImagePicker {
         Log.d(TAG, "getImageUri, resultCode: " + resultCode);
 
         File imageFile = getTempFile(activity);
-        // On any other result code, the previously stored Uri is returned; it is null until the
-        // first success.
+        // On any other result code, such as a cancelled pick, null is returned and stored.
         if (resultCode == Activity.RESULT_OK) {
 
             // No returned data (or the temp file itself) means the camera wrote the image
@@ -122,6 +121,8 @@ public class ImagePicker {
             }
 
             Log.d(TAG, "selectedImage: " + selectedImage);
+        } else {
+            selectedImage = null;
         }
         return selectedImage;
 

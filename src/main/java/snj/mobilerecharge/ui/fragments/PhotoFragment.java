@@ -1,6 +1,7 @@
 package snj.mobilerecharge.ui.fragments;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -238,6 +239,9 @@ public class PhotoFragment extends Fragment {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == -1) {
                 final Uri resultUri = result.getUri();
+                // The application context outlives this fragment, which may be detached before
+                // the decoding ends.
+                final Context context = getContext().getApplicationContext();
                 // futureTarget.get() blocks, so the crop result is decoded off the main thread, at
                 // the size found by initDimensions.
                 new AsyncTask<Void, Void, Bitmap>() {
@@ -245,25 +249,25 @@ public class PhotoFragment extends Fragment {
                     protected Bitmap doInBackground(Void... params) {
                         Bitmap bitmap = null;
                         try {
-                            FutureTarget<Bitmap> futureTarget = Glide.with(getContext())
+                            FutureTarget<Bitmap> futureTarget = Glide.with(context)
                                     .asBitmap()
                                     .load(resultUri).submit(width, height);
 
                             bitmap = futureTarget.get();
-                            Glide.with(getContext()).clear(futureTarget);
+                            Glide.with(context).clear(futureTarget);
                             return bitmap;
                         } catch (InterruptedException | ExecutionException e) {
                             ExceptionUtil.handleError(e);
                         }
                         // On failure null is returned, and onPostExecute then leaves the preview
-                        // and helper text unchanged.
+                        // and helper text unchanged, as it does once the fragment is detached.
                         return null;
                     }
 
                     @Override
                     protected void onPostExecute(Bitmap bitmap) {
                         super.onPostExecute(bitmap);
-                        if (bitmap != null) {
+                        if (bitmap != null && isAdded()) {
                             ivCard.setImageBitmap(bitmap);
                             ivCard.setVisibility(View.VISIBLE);
                             tvPhotoHelper.setVisibility(View.GONE);
@@ -298,6 +302,7 @@ public class PhotoFragment extends Fragment {
         Frame frameImg = new Frame.Builder().setBitmap(bitmap).build();
         TextRecognizer textRecognizer = new TextRecognizer.Builder(getContext()).build();
         SparseArray<TextBlock> textBlocks = textRecognizer.detect(frameImg);
+        textRecognizer.release();
 
         List<String> cardNumbers = new ArrayList<>();
         String cardNumber = null;

@@ -33,6 +33,8 @@ import db.entities.MobileNumber;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import lib.image.picker.ImagePicker;
 import lib.ui.image.GalleryIcon;
@@ -46,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import snj.mobilerecharge.App;
 import snj.mobilerecharge.R;
@@ -115,6 +118,34 @@ public class PhotoFragmentTest {
     }
 
     @Test
+    public void leavingThePhotoTabWhileTheCropDecodesDoesNotCrash() throws Exception {
+        File picture = new File(activity.getCacheDir(), "card.png");
+        try (OutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(800, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        com.theartofdev.edmodo.cropper.CropImage.activity(Uri.fromFile(picture)).start(activity, photo);
+        Intent crop = shadowOf(activity).getNextStartedActivity();
+        ShadowActivity cropper = shadowOf(Robolectric.buildActivity(CropImageActivity.class, crop).create().get());
+        List<Runnable> decoding = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(decoding::add);
+        shadowOf(activity).receiveResult(crop, cropper.getResultCode(), cropper.getResultIntent());
+        ShadowPausedAsyncTask.reset();
+        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_numbers);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Throwable[] crash = new Throwable[1];
+        Thread worker = new Thread(decoding.get(0));
+        worker.setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        worker.start();
+        while (worker.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            worker.join(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(crash[0]);
+    }
+
+    @Test
     public void storagePermissionIsAskedBeforeThePicker() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         photo.galleryPrev.performClick();
@@ -174,13 +205,13 @@ public class PhotoFragmentTest {
     }
 
     @Test
-    public void imageUriIsTheCameraFileOrTheGalleryPick() {
+    public void imageUriIsTheCameraFileTheGalleryPickOrNoneOnCancel() {
         Uri temp = Uri.fromFile(new File(activity.getExternalCacheDir(), "tempImage"));
         assertEquals(temp, ImagePicker.getImageUri(activity, Activity.RESULT_OK, null));
         assertEquals(temp, ImagePicker.getImageUri(activity, Activity.RESULT_OK, new Intent()));
         Uri picked = Uri.parse("content://media/external/images/media/7");
         assertEquals(picked, ImagePicker.getImageUri(activity, Activity.RESULT_OK, new Intent().setData(picked)));
-        assertEquals(picked, ImagePicker.getImageUri(activity, Activity.RESULT_CANCELED, null));
+        assertNull(ImagePicker.getImageUri(activity, Activity.RESULT_CANCELED, null));
     }
 
     @Test
