@@ -87,6 +87,14 @@ public class PhotoFragmentTest {
         return mockConstruction(TextRecognizer.class, (recognizer, context) -> when(recognizer.detect(any())).thenReturn(blocks));
     }
 
+    File savePng(String name, Bitmap image) throws Exception {
+        File picture = new File(activity.getCacheDir(), name);
+        try (OutputStream out = new FileOutputStream(picture)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return picture;
+    }
+
     @Test
     public void pickedPhotoIsCroppedShownAndRecharged() throws Exception {
         photo.galleryPrev.performClick();
@@ -94,10 +102,7 @@ public class PhotoFragmentTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("org.example.gallery", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getPackage());
 
-        File picture = new File(activity.getCacheDir(), "card.png");
-        try (OutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File picture = savePng("card.png", Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888));
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         Intent crop = shadowOf(activity).getNextStartedActivity();
         ShadowActivity cropper = shadowOf(Robolectric.buildActivity(CropImageActivity.class, crop).create().get());
@@ -119,10 +124,7 @@ public class PhotoFragmentTest {
 
     @Test
     public void leavingThePhotoTabWhileTheCropDecodesDoesNotCrash() throws Exception {
-        File picture = new File(activity.getCacheDir(), "card.png");
-        try (OutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(800, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File picture = savePng("card.png", Bitmap.createBitmap(800, 200, Bitmap.Config.ARGB_8888));
         com.theartofdev.edmodo.cropper.CropImage.activity(Uri.fromFile(picture)).start(activity, photo);
         Intent crop = shadowOf(activity).getNextStartedActivity();
         ShadowActivity cropper = shadowOf(Robolectric.buildActivity(CropImageActivity.class, crop).create().get());
@@ -158,13 +160,10 @@ public class PhotoFragmentTest {
 
     @Test
     public void cropperCutsTheCentreOrReportsTheError() throws Exception {
-        File picture = new File(activity.getCacheDir(), "wide.png");
         Bitmap image = Bitmap.createBitmap(600, 100, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.RED);
         image.setPixel(300, 50, Color.BLUE);
-        try (OutputStream out = new FileOutputStream(picture)) {
-            image.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File picture = savePng("wide.png", image);
         com.theartofdev.edmodo.cropper.CropImage.activity(Uri.fromFile(picture)).setAspectRatio(4, 1).start(activity, photo);
         Intent crop = shadowOf(activity).getNextStartedActivity();
         Uri cropped = shadowOf(Robolectric.buildActivity(CropImageActivity.class, crop).create().get()).getResultIntent().getParcelableExtra("uri");
