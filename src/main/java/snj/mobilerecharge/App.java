@@ -17,9 +17,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import db.AppDatabase;
 import db.entities.MobileNumber;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import lib.utils.ExceptionUtil;
 import lib.utils.PermissionUtils;
 
@@ -98,15 +95,13 @@ public class App extends Application{
     }
 
     void initialiseApp(){
-        // isAppInit and saveAppInit are static, so these calls resolve through the class and the
-        // pref field's value is never read.
-        if(!pref.isAppInit()){
+        if(!Preference.isAppInit()){
             Bundle params = new Bundle();
             // This runs only while the stored init flag is false, so normally once after install.
             // It is gated by enableAnalytics alone, not by the stored consent flags, and the event
             // name is the provider shorthand.
             logEvent(mFirebaseAnalytics, getNetworkProviderShorthand(getNetworkProvider()), params);
-            pref.saveAppInit(true);
+            Preference.saveAppInit(true);
         }
     }
 
@@ -116,7 +111,7 @@ public class App extends Application{
         // Only ASCII digits pass. An empty result also fails, because + needs at least one digit.
         if(cardNumbers.matches("[0-9]+")){
             int cardLength = cardNumbers.length();
-            switch (App.getInstance().shortenedNetworkProvider) {
+            switch (shortenedNetworkProvider) {
                 case "digi":
                     if (cardLength == 13) {
                         return cardNumbers;
@@ -151,7 +146,7 @@ public class App extends Application{
     }
 
     public void toggleAnalytics(boolean enabled){
-        pref.saveShareData(enabled);
+        Preference.saveShareData(enabled);
         // The preference is saved before collection is switched. Disabling also clears the
         // analytics data already stored on the device.
         mFirebaseAnalytics.setAnalyticsCollectionEnabled(enabled);
@@ -233,9 +228,9 @@ public class App extends Application{
                 context.getString(R.string.permission_call), context.getString(R.string.permission_call_denied), true);
     }
 
-    public static void logEvent(FirebaseAnalytics mFirebaseAnalytics, String s, Bundle params){
+    public static void logEvent(FirebaseAnalytics firebaseAnalytics, String eventName, Bundle params){
         if(enableAnalytics){
-            mFirebaseAnalytics.logEvent(s,params);
+            firebaseAnalytics.logEvent(eventName,params);
         }
     }
 
@@ -276,52 +271,50 @@ public class App extends Application{
         // A target that is empty, or only the "+679" prefix, becomes "" and counts as recharging
         // the user's own number.
         String truncatedTarget = target.replace("+679","");
-        Intent c = null;
-        List<String> tempEmptyList = new ArrayList<>();
-        tempEmptyList.add(rechargeCard);
+        Intent callIntent = null;
         boolean isSelf = truncatedTarget.equals("");
-        // There is no case for an unknown provider, so c stays null and no event is logged.
-        switch (App.getInstance().shortenedNetworkProvider) {
+        // There is no case for an unknown provider, so callIntent stays null and no event is logged.
+        switch (shortenedNetworkProvider) {
             case "digi":
                     if (isSelf) {
                         logEvent("single_digi_recharge");
-                        c = getCallIntent(R.string.digi_num,rechargeCard);
+                        callIntent = getCallIntent(R.string.digi_num,rechargeCard);
                     } else {
                         logEvent("other_digi_recharge");
                         // The target comes before the card, and this order must match the
                         // placeholders in the "_other" string resources.
-                        c = getCallIntent(R.string.digi_num_other, truncatedTarget, rechargeCard);
+                        callIntent = getCallIntent(R.string.digi_num_other, truncatedTarget, rechargeCard);
                     }
                     break;
             case "voda":
                 if (isSelf) {
                     logEvent("single_voda_recharge");
-                    c = getCallIntent(R.string.voda_num,rechargeCard);
+                    callIntent = getCallIntent(R.string.voda_num,rechargeCard);
                 } else {
                     logEvent("other_voda_recharge");
-                    c = getCallIntent(R.string.voda_num_other,truncatedTarget,rechargeCard);
+                    callIntent = getCallIntent(R.string.voda_num_other,truncatedTarget,rechargeCard);
                 }
                 break;
             case "inkk":
                 if (isSelf) {
                     logEvent("single_inkk_recharge");
-                    c = getCallIntent(R.string.inkk_num,rechargeCard);
+                    callIntent = getCallIntent(R.string.inkk_num,rechargeCard);
                 } else {
                     logEvent("other_inkk_recharge");
-                    c = getCallIntent(R.string.inkk_num_other,truncatedTarget,rechargeCard);
+                    callIntent = getCallIntent(R.string.inkk_num_other,truncatedTarget,rechargeCard);
                 }
                 break;
             case "smile":
                 if (isSelf) {
                     logEvent("single_tvl_recharge");
-                    c = getCallIntent(R.string.tvl_num,rechargeCard);
+                    callIntent = getCallIntent(R.string.tvl_num,rechargeCard);
                 } else {
                     logEvent("other_tvl_recharge");
-                    c = getCallIntent(R.string.tvl_num_other,truncatedTarget,rechargeCard);
+                    callIntent = getCallIntent(R.string.tvl_num_other,truncatedTarget,rechargeCard);
                 }
                 break;
         }
-        return c;
+        return callIntent;
     }
 
     private static Intent getCallIntent(int stringResourceId, Object... formatParam){
