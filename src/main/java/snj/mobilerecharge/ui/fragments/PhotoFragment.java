@@ -1,6 +1,7 @@
 package snj.mobilerecharge.ui.fragments;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -231,13 +232,12 @@ public class PhotoFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK.
-        if (resultCode == -1 && requestCode == 1) {
+        if (resultCode == Activity.RESULT_OK && requestCode == ImagePicker.REQUEST_PICK) {
             ImagePicker.beginCrop(getActivity(), getContext(), this, resultCode, data,
                     4, 1);
         } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 final Uri resultUri = result.getUri();
                 // The application context outlives this fragment, which may be detached before
                 // the decoding ends.
@@ -281,7 +281,7 @@ public class PhotoFragment extends Fragment {
                 ExceptionUtil.handleError(result.getError());
 
             }
-        } else if (resultCode == -1 && requestCode == RC_HANDLE_NUMBER_SELECT) {
+        } else if (resultCode == Activity.RESULT_OK && requestCode == RC_HANDLE_NUMBER_SELECT) {
             // The selection is rebuilt from the extras that NumberSelectionActivity returns, and
             // then stored as the app-wide selected number.
             String name = data.getStringExtra("name");
