@@ -236,7 +236,7 @@ public class ScanFragment extends Fragment {
                         break;
 
                     case R.id.action_settings:
-                        openSettingsPolicy();
+                        openSettings();
                         break;
 
                     case R.id.action_share:
@@ -253,7 +253,7 @@ public class ScanFragment extends Fragment {
         startActivity(i);
     }
 
-    void openSettingsPolicy() {
+    void openSettings() {
         Intent i = new Intent(getActivity(), Settings.class);
         startActivity(i);
     }
