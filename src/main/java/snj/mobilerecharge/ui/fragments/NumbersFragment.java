@@ -72,13 +72,13 @@ public class NumbersFragment extends Fragment {
     }
 
     void setupToolBar(View view) {
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
     }
 
     void setupNumAdd(View view) {
-        fabAddNum = (FloatingActionButton) view.findViewById(R.id.fabAddNum);
-        tvHelper = (TextView) view.findViewById(R.id.tvHelper);
+        fabAddNum = view.findViewById(R.id.fabAddNum);
+        tvHelper = view.findViewById(R.id.tvHelper);
 
         fabAddNum.setOnClickListener(new View.OnClickListener() {
             @Override

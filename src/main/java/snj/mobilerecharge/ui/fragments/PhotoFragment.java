@@ -119,7 +119,7 @@ public class PhotoFragment extends Fragment {
 
 
     void setupToolBar(View view) {
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.title_photo);
     }
 

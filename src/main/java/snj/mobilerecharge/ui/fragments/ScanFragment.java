@@ -128,11 +128,11 @@ public class ScanFragment extends Fragment {
     }
 
     void setupDetails(View mainView) {
-        tvNetwork = (TextView) mainView.findViewById(R.id.tvNetwork);
-        tvSelNum = (TextView) mainView.findViewById(R.id.tvSelNum);
-        tvCardNum = (TextView) mainView.findViewById(R.id.tvCardNum);
+        tvNetwork = mainView.findViewById(R.id.tvNetwork);
+        tvSelNum = mainView.findViewById(R.id.tvSelNum);
+        tvCardNum = mainView.findViewById(R.id.tvCardNum);
 
-        numContainer = (LinearLayout) mainView.findViewById(R.id.numContainer);
+        numContainer = mainView.findViewById(R.id.numContainer);
 
         // The selection must be in place before any detection, because onDetect reads
         // selectedMobileNum.number.
@@ -223,7 +223,7 @@ public class ScanFragment extends Fragment {
     }
 
     void setupToolBar(View view) {
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
 
         toolbar.setTitle(R.string.title_scan);
         toolbar.inflateMenu(R.menu.share);
@@ -285,9 +285,9 @@ public class ScanFragment extends Fragment {
     }
 
     void setupPreview(View view) {
-        mPreview = (CameraSourcePreview) view.findViewById(R.id.preview);
-        mGraphicOverlay = (GraphicOverlay<BoundaryGraphic>) view.findViewById(R.id.graphicOverlay);
-        mBoundaryGraphicOverlay = (GraphicOverlay<BoundaryGraphic>) view.findViewById(R.id.boundaryGraphicOverlay);
+        mPreview = view.findViewById(R.id.preview);
+        mGraphicOverlay = view.findViewById(R.id.graphicOverlay);
+        mBoundaryGraphicOverlay = view.findViewById(R.id.boundaryGraphicOverlay);
     }
 
     void setupScaleDetector(View view) {
@@ -306,9 +306,9 @@ public class ScanFragment extends Fragment {
     }
 
     void setupFlashToggleListener(View view) {
-        btnFlash = (LinearLayout) view.findViewById(R.id.btnFlash);
-        tvFlash = (TextView) view.findViewById(R.id.tvFlash);
-        ivFlash = (ImageView) view.findViewById(R.id.ivFlash);
+        btnFlash = view.findViewById(R.id.btnFlash);
+        tvFlash = view.findViewById(R.id.tvFlash);
+        ivFlash = view.findViewById(R.id.ivFlash);
 
         toggleFlash(Preference.getFlash());
         btnFlash.setOnClickListener(new View.OnClickListener() {
